@@ -81,9 +81,11 @@ public class NetworkManager {
     }
 
     public String sendGet(String url, Hashtable<String, String> param, boolean log) throws Exception {
-        // A URL that already has a query keeps it, and the new pairs are appended after it.
+        // A URL that already has a query keeps it, and the new pairs are appended after it with "&".
         if(!url.contains("?")){
             url += "?";
+        } else if(!url.endsWith("?")&&!url.endsWith("&")){
+            url += "&";
         }
         for (Map.Entry<String, String> entry : param.entrySet()) {
             url += entry.getKey()+"="+entry.getValue() + "&";
