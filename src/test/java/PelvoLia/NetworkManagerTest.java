@@ -123,7 +123,7 @@ public class NetworkManagerTest {
     }
 
     @Test
-    public void errorPaths() throws Exception {
+    public void nonJsonRepliesAndRefusedUploadThrow() throws Exception {
         File file = binaryFile();
         reply = "[1]".getBytes(StandardCharsets.UTF_8);
         assertThrows(JSONException.class, () -> manager.sendPostForJson(url, null, false));
