@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -87,8 +88,10 @@ public class NetworkManager {
         } else if(!url.endsWith("?")&&!url.endsWith("&")){
             url += "&";
         }
-        for (Map.Entry<String, String> entry : param.entrySet()) {
-            url += entry.getKey()+"="+entry.getValue() + "&";
+        if(param!=null){
+            for (Map.Entry<String, String> entry : param.entrySet()) {
+                url += URLEncoder.encode(entry.getKey(), "UTF-8")+"="+URLEncoder.encode(entry.getValue(), "UTF-8") + "&";
+            }
         }
         DefaultHttpClient client = new DefaultHttpClient();
         HttpGet get = new HttpGet(url);

@@ -93,8 +93,10 @@ public class NetworkManagerTest {
     public void getSendsPairsInQueryAndReturnsJson() throws Exception {
         assertTrue(manager.sendGetForJson(url + "get?x=1", table("y", "2"), false).getBoolean("ok"));
         assertEquals(pairs("x=1&y=2"), pairs(query));
-        manager.sendGet(url, table("a", "1", "b", "2"), false);
-        assertEquals(pairs("a=1&b=2"), pairs(query));
+        manager.sendGet(url, table("a", "1", "b", "x y&c=3"), false);
+        assertEquals(pairs("a=1&b=x+y%26c%3D3"), pairs(query));
+        manager.sendGet(url + "get?x=1", null, false);
+        assertEquals("x=1&", query);
     }
 
     @Test
