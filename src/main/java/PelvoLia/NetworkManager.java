@@ -57,7 +57,7 @@ public class NetworkManager {
         // throws.
         if(log) {
             System.out.println("\n Sending Post Request to url: " + url);
-            System.out.println("Post Parameters: " + post.getEntity());
+            System.out.println("Post Parameters: " + urlParam);
             System.out.println("Response Code: " + response.getStatusLine().getStatusCode());
         }
         BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
@@ -68,6 +68,7 @@ public class NetworkManager {
         while ((line = rd.readLine()) != null) {
             result.append(line);
         }
+        client.close();
         if(log) {
             System.out.println("\n Response: \n " + result.toString());
         }
@@ -107,6 +108,7 @@ public class NetworkManager {
         while ((line = rd.readLine()) != null) {
             result.append(line);
         }
+        client.close();
         if(log) {
             System.out.println("\n Response: \n " + result.toString());
         }
