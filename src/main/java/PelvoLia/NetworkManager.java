@@ -51,7 +51,7 @@ public class NetworkManager {
                 urlParam.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
             }
         }
-        post.setEntity((new UrlEncodedFormEntity(urlParam)));
+        post.setEntity(new UrlEncodedFormEntity(urlParam));
         HttpResponse response = client.execute(post);
         // Logging runs only after the request has completed, so nothing is printed if execute
         // throws.
