@@ -144,14 +144,14 @@ public class NetworkManager {
      * Headers go first, with User-agent before any caller headers, then the form fields, then the
      * file part under the field name "file". finish() returns the response as a list of lines.
      */
-    public List<String> uploadFile(String url, File file, Hashtable<String, String> param, Hashtable<String, String> Headers) throws IOException {
+    public List<String> uploadFile(String url, File file, Hashtable<String, String> param, Hashtable<String, String> headers) throws IOException {
         String charset = "UTF-8";
         MultipartUtility multipart = new MultipartUtility(url, charset);
 
         multipart.addHeaderField("User-agent", USER_AGENT);
 
-        if(Headers!=null&&!Headers.isEmpty()) {
-            for (Map.Entry<String, String> entry : Headers.entrySet()) {
+        if(headers!=null&&!headers.isEmpty()) {
+            for (Map.Entry<String, String> entry : headers.entrySet()) {
                 multipart.addHeaderField(entry.getKey(), entry.getValue());
             }
         }
@@ -170,8 +170,8 @@ public class NetworkManager {
         return response;
     }
 
-    public JSONObject uploadFileForJson(String url, File file, Hashtable<String, String> param, Hashtable<String, String> Headers) throws Exception {
-        List<String> response = uploadFile(url, file, param, Headers);
+    public JSONObject uploadFileForJson(String url, File file, Hashtable<String, String> param, Hashtable<String, String> headers) throws Exception {
+        List<String> response = uploadFile(url, file, param, headers);
         StringBuilder builder = new StringBuilder();
         // Lines are joined with no separator, matching how sendPost reads its body.
         for(String line: response){
